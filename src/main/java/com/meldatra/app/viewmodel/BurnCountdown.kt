@@ -21,11 +21,11 @@ suspend fun VChatViewModel.runBurnCountdown(burn: Int, chatId: String, msgId: St
         if (idx < 0) return
         // If the message has already been removed, the loop ends without persisting.
         if (chats[idx].messages.none { it.id == msgId }) return
-        // With burn = 3, the ticks set burnSec to 2 and then 1, and the third tick removes the
+        // With burn = 3, the ticks set burnLeftSeconds to 2 and then 1, and the third tick removes the
         // message.
         chats[idx] = chats[idx].copy(
             messages = if (left <= 0) chats[idx].messages.filterNot { it.id == msgId }
-                       else chats[idx].messages.map { if (it.id == msgId) it.copy(burnSec = left) else it }
+                       else chats[idx].messages.map { if (it.id == msgId) it.copy(burnLeftSeconds = left) else it }
         )
         // persist only at the very end
         if (left <= 0) { persist(); return }

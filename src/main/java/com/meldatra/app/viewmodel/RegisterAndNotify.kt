@@ -20,7 +20,7 @@ internal suspend fun VChatViewModel.registerAndNotify(
     val avatarB64 = if (avatarUri.isNotBlank()) withContext(Dispatchers.IO) {
         VChatApiClient.compressUriToBase64(getApplication(), Uri.parse(avatarUri))
     } else ""
-    val res = apiClient.register(cleanName, cleanEmail, password, avatarB64)
+    val res = apiClient.register(cleanEmail, password, cleanName, avatarB64)
     // authBusy is cleared before both branches, so success and failure alike end the busy state.
     authBusy = false
     if (res.ok && res.json != null) {

@@ -38,10 +38,10 @@ internal suspend fun VChatViewModel.sendAndApply(
         // already exists.
         if (idx >= 0) list[idx] = serverMessage
         else if (list.none { it.id == serverMessage.id }) list.add(serverMessage)
-        chats[index] = c.copy(messages = list, lastPreview = previewText(serverMessage), lastTime = serverMessage.time)
+        chats[index] = c.copy(messages = list, lastMessage = previewText(serverMessage), lastTime = serverMessage.time)
         if (burn > 0) startBurnCountdown(chatId, serverMessage.id, burn)
     } else {
-        val list = c.messages.map { if (it.id == tempId) it.copy(failed = true) else it }
+        val list = c.messages.map { if (it.id == tempId) it.copy(sendFailed = true) else it }
         chats[index] = c.copy(messages = list)
     }
     persist()

@@ -11,7 +11,7 @@ package com.meldatra.app.viewmodel
 
 import android.app.Application
 import android.util.Base64
-import android.util.Log
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -29,9 +29,11 @@ import com.meldatra.app.model.ContactItem
 import com.meldatra.app.model.UserAccount
 import com.meldatra.app.model.UserSearchItem
 import com.meldatra.app.network.VChatApiClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -90,12 +92,12 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
     var searching by mutableStateOf(false)
 
     // ── Data ──────────────────────────────────────────────────────
-    private val apiClient = VChatApiClient()
+    internal val apiClient = VChatApiClient()
     /**
      * A blank token makes the model work locally: createChat stays local, and sync, search and
      * socket calls return early.
      */
-    private var authToken = ""
+    internal var authToken = ""
     private var searchJob: Job? = null
     /**
      * Keyed by the email the server returned, or by the lowercased input email. This is a plain
@@ -203,7 +205,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * Writes the full snapshot on every call. toMap()/toList() hand the store fixed copies rather
      * than the live collections.
      */
-    private fun persist() {
+    internal fun persist() {
         store.save(
             PersistedSnapshot(
                 darkMode = darkMode,
@@ -236,7 +238,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * Text takes priority. The image placeholder is used only when there is an image and the text
      * is blank.
      */
-    private fun previewText(msg: ChatMessage): String =
+    internal fun previewText(msg: ChatMessage): String =
         if (!msg.imageUri.isNullOrBlank() && msg.text.isBlank()) "[图片]" else msg.text
 
     /**
@@ -244,7 +246,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * URL, then serverUrl, then the default, with exactly one slash. For example, "img/a.png" and
      * "/img/a.png" both end up as base + "/img/a.png".
      */
-    private fun absoluteUrl(path: String): String {
+    internal fun absoluteUrl(path: String): String {
         val p = path.trim()
         if (p.isEmpty()) return ""
         if (p.startsWith("http://") || p.startsWith("https://")) return p
@@ -283,14 +285,18 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
                     authToken = token
                     // 有头像就直接上传，失败就重试一次
                     if (avatarUri.isNotBlank()) {
+                        // The picked image's data is uploaded, encoded off the main thread.
+                        val avatarB64 = withContext(Dispatchers.IO) {
+                            VChatApiClient.compressUriToBase64(getApplication(), Uri.parse(avatarUri))
+                        }
                         // Uses the returned avatar_url, or keeps the local URI when the upload
                         // succeeds without a URL.
-                        val avatarRes = apiClient.uploadAvatar(avatarUri)
+                        val avatarRes = apiClient.uploadAvatar(avatarB64)
                         if (avatarRes.ok) {
                             avatar = avatarRes.json?.optString("avatar_url").orEmpty().ifBlank { avatarUri }
                         } else {
                             // 重试一次
-                            val retry = apiClient.uploadAvatar(avatarUri)
+                            val retry = apiClient.uploadAvatar(avatarB64)
                             // After a second failure the local URI is kept as the avatar.
                             avatar = if (retry.ok) retry.json?.optString("avatar_url").orEmpty().ifBlank { avatarUri } else avatarUri
                         }
@@ -341,7 +347,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * the fallbacks), and makes it current. It persists before starting network work, so a restart
      * restores the session even if sync fails.
      */
-    private fun onAuthSuccess(
+    internal fun onAuthSuccess(
         token: String,
         user: JSONObject?,
         fallbackEmail: String,
@@ -388,28 +394,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
         persist()
 
         if (authToken.isNotBlank()) {
-            viewModelScope.launch {
-                val profile = apiClient.updateProfile(newName, newHandle, newPassword)
-                if (!profile.ok) {
-                    Log.w("VChat/Profile", "profile sync failed: ${profile.error}")
-                }
-                if (avatarChanged) {
-                    val avatarRes = apiClient.uploadAvatar(newAvatarUri)
-                    if (avatarRes.ok) {
-                        val url = avatarRes.json?.optString("avatar_url").orEmpty()
-                        if (url.isNotBlank()) {
-                                // Reads the current map entry again, so edits made while the
-                                // upload ran are kept and only the avatar changes.
-                                accounts[acc.email] = requireNotNull(accounts[acc.email]).copy(
-                                avatarUri = absoluteUrl(url)
-                            )
-                            persist()
-                        }
-                    } else {
-                        Log.w("VChat/Profile", "avatar sync failed: ${avatarRes.error}")
-                    }
-                }
-            }
+            viewModelScope.launch { runUpdateProfile(avatarChanged, newName, newHandle, newPassword, acc, newAvatarUri) }
         }
         return null
     }
@@ -619,7 +604,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
             time = nowTime(),
             imageUri = imageUri?.takeIf { it.isNotBlank() },
             replyPreview = replyPreview,
-            burnAfterSeconds = burn,
+            burnLeftSeconds = burn,
             senderId = myUserId,
             senderName = currentAccount?.name.orEmpty()
         )
@@ -637,35 +622,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
         val remoteChatId = chat.remoteId.toLongOrNull()
         // Chats without a numeric remoteId (local or offline ones) keep the message only locally.
         if (remoteChatId == null) return
-        viewModelScope.launch {
-            val res = apiClient.sendMessage(remoteChatId, msg.text, replyPreview, msg.imageUri, burn)
-            val json = res.json
-            val serverMsg = json?.optJSONObject("message")
-            if (res.ok && serverMsg != null) {
-                // 替换 tmp_ 为确认 ID，避免 WS new_message / 重拉消息时重复创建
-                val i = chats.indexOfFirst { it.id == chatId }
-                if (i >= 0) {
-                    // The server message has no burn value when parsed, so the local burn setting
-                    // is copied onto it.
-                    val msgs = chats[i].messages.map { m ->
-                        if (m.id == tempId) parseServerMessage(serverMsg).copy(burnAfterSeconds = burn) else m
-                    }
-                    chats[i] = chats[i].copy(messages = msgs)
-                    persist()
-                }
-            } else {
-                val i = chats.indexOfFirst { it.id == chatId }
-                if (i >= 0) {
-                    // A failed send keeps the bubble with sendFailed set. loadRemoteMessages keeps
-                    // it, and appendIncomingMessage will not match it.
-                    val msgs = chats[i].messages.map { m ->
-                        if (m.id == tempId) m.copy(sendFailed = true) else m
-                    }
-                    chats[i] = chats[i].copy(messages = msgs)
-                    persist()
-                }
-            }
-        }
+        viewModelScope.launch { sendAndApply(msg, remoteChatId, replyPreview, burn, chatId, tempId) }
     }
 
     /** 重试发送失败的消息（sendFailed） */
@@ -684,11 +641,11 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Each second it lowers the message's burnAfterSeconds and writes it to the list without
+     * Each second it lowers the message's burnLeftSeconds and writes it to the list without
      * persisting. For example, burn 5 means five 1 s ticks, then deletion. It stops quietly if the
      * chat disappears.
      */
-    private fun startBurnCountdown(chatId: String, msgId: String, burn: Int) {
+    internal fun startBurnCountdown(chatId: String, msgId: String, burn: Int) {
         viewModelScope.launch {
             var rem = burn
             while (rem > 0) {
@@ -698,7 +655,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (i < 0) return@launch
                 chats[i] = chats[i].copy(
                     messages = chats[i].messages.map { m ->
-                        if (m.id == msgId) m.copy(burnAfterSeconds = rem) else m
+                        if (m.id == msgId) m.copy(burnLeftSeconds = rem) else m
                     }
                 )
             }
@@ -765,7 +722,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
         if (cleanEmail.isNotEmpty() && authToken.isNotBlank()) {
             // userId is 0 because only the email is known. startChatWithUser uses the email to
             // find or create the private chat.
-            startChatWithUser(UserSearchItem(userId = 0L, email = cleanEmail, name = name.trim(), handle = cleanHandle))
+            startChatWithUser(UserSearchItem(id = 0L, email = cleanEmail, name = name.trim(), handle = cleanHandle))
         }
     }
 
@@ -824,7 +781,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
                 (0 until arr.length()).mapNotNull { i ->
                     val u = arr.optJSONObject(i) ?: return@mapNotNull null
                     UserSearchItem(
-                        userId = u.optLong("id"),
+                        id = u.optLong("id"),
                         email = u.optString("email"),
                         name = u.optString("name").ifBlank { u.optString("email") },
                         handle = u.optString("handle"),
@@ -1018,7 +975,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * A missing id gives "0" and a missing time uses the current time. Image paths are made
      * absolute, and blank image or reply fields become null.
      */
-    private fun parseServerMessage(o: JSONObject): ChatMessage {
+    internal fun parseServerMessage(o: JSONObject): ChatMessage {
         val image = o.optString("image_url").let { if (it.isBlank()) null else absoluteUrl(it) }
         return ChatMessage(
             id = o.optLong("id").toString(),
@@ -1034,7 +991,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
     // ── Online WebSocket ──────────────────────────────────────────
 
     /** 用户意图：应保持连接（断网后可重连） */
-    private var keepSocket = false
+    internal var keepSocket = false
 
     /**
      * Holds at most one pending reconnect. scheduleReconnect and onOpen check and cancel it.
@@ -1044,11 +1001,11 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * Counts scheduled reconnects since the last successful open. It also sets the backoff
      * exponent.
      */
-    private var wsRetry = 0
+    internal var wsRetry = 0
 
     /** 连接代次，避免旧 socket 的 onClose 把新连接标离线 */
     @Volatile
-    private var wsGeneration = 0
+    internal var wsGeneration = 0
 
     /**
      * Sets keepSocket and resets the retry count, then pushes the URL and token again before
@@ -1068,7 +1025,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * do nothing. A reconnect started by reconnectJob does not cancel that job, because the job
      * itself is making the call.
      */
-    private fun connectSocket(fromReconnect: Boolean = false) {
+    internal fun connectSocket(fromReconnect: Boolean = false) {
         val generation = ++wsGeneration
         if (!fromReconnect) {
             reconnectJob?.cancel()
@@ -1107,7 +1064,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      * Delay is 2000 ms shifted by the retry count, capped at 8000 ms. Retry 0 waits 2 s, retry 1
      * waits 4 s, and retries 2 to 4 wait 8 s. After 5 attempts it stops.
      */
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (!keepSocket || authToken.isBlank()) return
         if (wsRetry >= MAX_WS_RETRY) return
         if (reconnectJob?.isActive == true) return

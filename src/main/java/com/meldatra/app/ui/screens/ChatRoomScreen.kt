@@ -17,7 +17,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -270,7 +269,7 @@ fun ChatRoomScreen(
                     photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
                 contentAlignment = Alignment.Center,
-            ) { PlusGlyphIcon(tint = ink2, size = 19.dp) }
+            ) { PlusGlyphIcon(color = ink2, size = 19.dp) }
             Box(
                 modifier = Modifier
                     .weight(1f)
@@ -357,8 +356,8 @@ private fun ImageViewerOverlay(url: String, onClose: () -> Unit) {
     // `scale` and `offset` are remembered inside the overlay, so each opening starts at scale 1
     // and no offset, since the overlay leaves composition when `viewerImage` becomes null.
     val ctx = LocalContext.current
-    var scale by remember { mutableFloatStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
     // Back presses close the viewer through the same `onClose` used by the dialog's own dismissal
     // and the close button.
     androidx.activity.compose.BackHandler { onClose() }
@@ -377,17 +376,11 @@ private fun ImageViewerOverlay(url: String, onClose: () -> Unit) {
                 contentDescription = "查看大图",
                 modifier = Modifier
                     .fillMaxSize()
-                    .graphicsLayer(scaleX = scale, scaleY = scale, translationX = offset.x, translationY = offset.y)
+                    .graphicsLayer(scaleX = scale.floatValue, scaleY = scale.floatValue, translationX = offset.value.x, translationY = offset.value.y)
                     .pointerInput(Unit) {
                         // Keyed on `Unit`, the detector is never restarted; it still sees current
-                        // values because it writes through the state delegates. Rotation and
-                        // centroid are ignored.
-                        detectTransformGestures { _, pan, zoom, _ ->
-                            scale *= zoom
-                            // Pan deltas add up in screen pixels and do not depend on the current
-                            // scale.
-                            offset += pan
-                        }
+                        // values because it writes through the state holders.
+                        detectImageViewerGestures(scale, offset)
                     },
                 contentScale = androidx.compose.ui.layout.ContentScale.Fit,
             )

@@ -6,7 +6,7 @@ package com.meldatra.app.ui.screens
 import com.meldatra.app.model.ContactItem
 import com.meldatra.app.viewmodel.VChatViewModel
 
-private class OpenContactChatAction(private val vm: VChatViewModel, private val u: ContactItem) : () -> Unit {
+internal class OpenContactChatAction(private val vm: VChatViewModel, private val u: ContactItem) : () -> Unit {
     override fun invoke() {
         vm.openOrCreateContactChat(u)
     }
