@@ -4,7 +4,7 @@
  * temporary folder) and does the real work: accounts with salted PBKDF2 password hashes, signed
  * tokens whose second segment is base64url JSON with "uid", profiles and avatars, user search,
  * chats (private with a peer, group, channel, secret, saved), messages with images and reply
- * previews, and a WebSocket at /ws that pushes new_message and delete_message to every member.
+ * previews (image URLs are absolute, on the address the upload came to), and a WebSocket at /ws that pushes new_message and delete_message to every member.
  * OkHttp's MockWebServer carries HTTP and the WebSocket; this dispatcher answers every request.
  *
  * Start: mvn -f stubs/pom.xml compile exec:java -Dport=8080
@@ -50,11 +50,14 @@ class StubServer(private val files: File) : Dispatcher() {
     private val chats = mutableListOf<Chat>()
     private val sockets = mutableMapOf<Long, MutableSet<WebSocket>>()
     private var nextId = 1L
+    /** Where the current request was sent, so that stored images get URLs that the app can load as they are. */
+    private var origin = ""
 
     @Synchronized
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, JSONObject().put("error", "bad request"))
         val parts = url.pathSegments.filter { it.isNotEmpty() }
+        origin = "http://" + (request.getHeader("Host") ?: "${url.host}:${url.port}")
         if (request.method == "GET" && parts.firstOrNull() == "files") {
             return runCatching { file(parts.getOrElse(1) { "" }) }.getOrElse { reply(404, JSONObject().put("error", "文件不存在")) }
         }
@@ -231,7 +234,7 @@ class StubServer(private val files: File) : Dispatcher() {
         if (bytes.isEmpty()) throw ApiError(400, "图片为空")
         val name = "img_${nextId++}.jpg"
         File(files, name).writeBytes(bytes)
-        return "/files/$name"
+        return "$origin/files/$name"
     }
 
     private fun file(name: String): MockResponse {
