@@ -36,7 +36,7 @@ class VChatViewModelTest {
     private val vms = mutableListOf<VChatViewModel>()
 
     @After fun tearDown() {
-        vms.forEach { it.signOut() }
+        vms.forEach { it.resetAllLocalData() }
         server.stop()
     }
 
