@@ -10,8 +10,8 @@
 package com.meldatra.app.viewmodel
 
 import android.app.Application
-import android.util.Base64
 import android.net.Uri
+import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf

@@ -169,6 +169,15 @@ class AppUiTest {
         until { vm.chats.first { it.id == "3" }.messages.any { it.id == "100" } }
 
         text("hello").performTouchInput { longClick() }
+        text("回复消息").performClick()
+        text("回复：hello").assertExists()
+        server.on("POST /api/chats/3/messages", """{"message":{"id":102,"text":"reply","sender_id":7}}""")
+        field(0).performTextReplacement("reply")
+        text("发送").performClick()
+        until { server.count("POST /api/chats/3/messages") == 2 }
+        assertEquals("hello", server.body("POST /api/chats/3/messages").getString("reply_preview"))
+        gone("回复：hello")
+        text("hello").performTouchInput { longClick() }
         text("👍").performClick()
         assertEquals(mapOf("👍" to 1), vm.chats.first { it.id == "3" }.messages.first { it.id == "100" }.reactions)
         server.on("DELETE /api/chats/3/messages/100", "{}")

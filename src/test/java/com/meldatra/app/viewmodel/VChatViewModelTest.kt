@@ -274,7 +274,8 @@ class VChatViewModelTest {
         vm.togglePin("3")
         vm.updateGlassBlur(33f)
         vm.addContact("Bob", "", "")
-        val again = newVm()
+        val again = VChatViewModel(app).also { vms.add(it) }
+        assertEquals(server.url, again.serverUrl)
         assertEquals("me@x.io", again.currentAccount!!.email)
         assertEquals(33f, again.glassBlurDp)
         assertTrue(chat(again, "3").pinned)
