@@ -75,7 +75,7 @@ class StubServer(private val files: File) : Dispatcher() {
                 "GET /api/chats" -> me(request).let { u -> ok().put("chats", JSONArray(chatsOf(u).map { chatJson(it, u) })) }
                 "POST /api/chats" -> createChat(me(request), body)
                 "GET /api/chats/#/messages" -> ok().put("messages", JSONArray(memberChat(me(request), ids[0]).messages))
-                "POST /api/chats/#/messages" -> sendMessage(me(request), memberChat(me(request), ids[0]), body)
+                "POST /api/chats/#/messages" -> me(request).let { u -> sendMessage(u, memberChat(u, ids[0]), body) }
                 "DELETE /api/chats/#/messages/#" -> deleteMessage(memberChat(me(request), ids[0]), ids[1])
                 else -> throw ApiError(404, "没有这个接口：$route")
             }.let { reply(200, it) }

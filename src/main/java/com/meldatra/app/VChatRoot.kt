@@ -130,6 +130,7 @@ private fun GlassBottomBar(vm: VChatViewModel, modifier: Modifier) {
                 .background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.55f), Color.Transparent)))
         )
         Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+            val unread = vm.totalUnread()
             BottomNavTab.entries.forEach { tab ->
                 val active = vm.activeTab == tab
                 Column(
@@ -138,7 +139,6 @@ private fun GlassBottomBar(vm: VChatViewModel, modifier: Modifier) {
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         Text(tab.label, color = if (active) Color(0xFF2481CC) else ink2, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        val unread = vm.totalUnread()
                         if (tab == BottomNavTab.CHATS && unread > 0) {
                             Text(
                                 unread.toString(),
