@@ -126,6 +126,9 @@ class AppUiTest {
         text("carol@x.io").performClick()
         waitFor("@carol@x.io")
         text("消息").assertExists()
+        text("返回").performClick()
+        waitFor("Team")
+        assertFalse(found("用户"))
     }
 
     @Test fun theNewChatDialogCreatesAndOpensAChat() {
@@ -176,10 +179,14 @@ class AppUiTest {
         text("发送").performClick()
         until { server.count("POST /api/chats/3/messages") == 2 }
         assertEquals("hello", server.body("POST /api/chats/3/messages").getString("reply_preview"))
-        gone("回复：hello")
+        gone("取消")
+        text("回复：hello").assertExists()
         text("hello").performTouchInput { longClick() }
         text("👍").performClick()
-        assertEquals(mapOf("👍" to 1), vm.chats.first { it.id == "3" }.messages.first { it.id == "100" }.reactions)
+        text("👍 1").assertExists()
+        text("hello").performTouchInput { longClick() }
+        text("👍").performClick()
+        text("👍 2").assertExists()
         server.on("DELETE /api/chats/3/messages/100", "{}")
         text("hello").performTouchInput { longClick() }
         text("复制文本").performClick()
@@ -208,9 +215,19 @@ class AppUiTest {
         waitFor("Team")
     }
 
-    @Test fun theSecretChatBurnLabelCycles() {
+    @Test fun secretMessagesCountDownAndTheBurnLabelCycles() {
         signIn()
         text("S").performClick()
+        server.on("POST /api/chats/5/messages", """{"message":{"id":200,"text":"soon gone","sender_id":7}}""")
+        field(0).performTextReplacement("soon gone")
+        text("发送").performClick()
+        until { vm.chats.first { it.id == "5" }.messages.any { it.id == "200" } }
+        idleFor(1000)
+        text("即焚 4s").assertExists()
+        idleFor(3000)
+        text("即焚 1s").assertExists()
+        idleFor(1000)
+        gone("soon gone")
         text("即焚 5s").performClick()
         text("即焚 10s").assertExists()
         assertEquals(ChatType.SECRET, vm.chats.first { it.id == "5" }.type)

@@ -226,8 +226,21 @@ fun ChatRoomScreen(
                                 contentScale = ContentScale.Crop,
                             )
                         }
+                        if (!msg.replyPreview.isNullOrBlank()) {
+                            Text("回复：" + msg.replyPreview, color = if (mine) Color(0xCCFFFFFF) else ink2, fontSize = 12.5.sp)
+                        }
                         if (msg.text.isNotBlank()) {
                             Text(msg.text, color = if (mine) Color.White else ink1, fontSize = 15.sp)
+                        }
+                        if (msg.burnLeftSeconds > 0) {
+                            Text("即焚 ${msg.burnLeftSeconds}s", color = if (mine) Color(0xCCFFFFFF) else ink2, fontSize = 11.sp)
+                        }
+                    }
+                    if (msg.reactions.isNotEmpty()) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            msg.reactions.forEach { (emoji, count) ->
+                                Text("$emoji $count", Modifier.clip(CircleShape).background(surface).padding(horizontal = 8.dp, vertical = 2.dp), color = ink1, fontSize = 12.sp)
+                            }
                         }
                     }
                     // Resend appears only under the local user's failed messages; `onResend`

@@ -76,7 +76,7 @@ fun chatItem(c: ChatThread, vm: VChatViewModel, sep: Color, editMode: Boolean, i
 
 @Composable
 fun userItem(u: UserSearchItem, vm: VChatViewModel, sep: Color, ink1: Color, ink2: Color) {
-    ListRow(sep, onClick = { vm.startChatWithUser(u) }, avatar = {
+    ListRow(sep, onClick = { vm.startChatWithUser(u) { vm.searchUsers("") } }, avatar = {
         Avatar(Color(0xFF2481CC), u.name) {
             if (u.avatarUrl.isNotBlank()) {
                 AsyncImage(model = u.avatarUrl, contentDescription = "头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
