@@ -885,9 +885,11 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun syncRemoteChatsNow() {
         if (authToken.isBlank()) return
+        val token = authToken
         apiClient.setBaseUrl(serverUrl)
         val res = apiClient.listChats()
-        if (!res.ok) return
+        // A reply that comes after sign-out or another sign-in is dropped.
+        if (!res.ok || authToken != token) return
         val arr = res.json?.optJSONArray("chats") ?: return
         val existing = chats.toList()
         val merged = mutableListOf<ChatThread>()
