@@ -649,7 +649,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             var rem = burn
             while (rem > 0) {
-                kotlinx.coroutines.delay(1000L)
+                delay(1000L)
                 rem--
                 val i = chats.indexOfFirst { it.id == chatId }
                 if (i < 0) return@launch
@@ -765,7 +765,7 @@ class VChatViewModel(application: Application) : AndroidViewModel(application) {
         // Cancelling during the delay drops the whole job, results included.
         searchJob = viewModelScope.launch {
             searching = true
-            kotlinx.coroutines.delay(300)
+            delay(300)
             if (authToken.isBlank()) {
                 userSearchResults = emptyList()
                 searching = false

@@ -395,7 +395,7 @@ private fun ImageViewerOverlay(url: String, onClose: () -> Unit) {
                         // values because it writes through the state holders.
                         detectImageViewerGestures(scale, offset)
                     },
-                contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+                contentScale = ContentScale.Fit,
             )
             Row(
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(12.dp),
@@ -422,7 +422,7 @@ private fun saveImage(ctx: android.content.Context, url: String) {
         // The millisecond timestamp keeps names distinct across saves, for example
         // vchat_1700000000000.jpg, unless two saves fall in the same millisecond.
         val name = "vchat_" + System.currentTimeMillis() + ".jpg"
-        val req = android.app.DownloadManager.Request(android.net.Uri.parse(url))
+        val req = android.app.DownloadManager.Request(Uri.parse(url))
             .setTitle(name)
             .setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_PICTURES, name)
