@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.meldatra.app.ui.icons.CameraSolidIcon
 import com.meldatra.app.ui.icons.VChatLogoMark
+import com.meldatra.app.viewmodel.VChatViewModel
 
 /**
  * The caller owns the work and the busy flag: onRegister gets name, email, password and avatar URI
@@ -317,7 +318,7 @@ fun AuthScreen(
                         // address as it is typed.
                         onServerUrlChange(it)
                     },
-                    "http://10.0.2.2:8080",
+                    VChatViewModel.DEFAULT_SERVER_URL,
                     ink1,
                     ink2,
                     keyboardType = KeyboardType.Uri,
@@ -330,7 +331,6 @@ fun AuthScreen(
                 Text(msg, color = Color(0xFFF43F5E), fontSize = 12.5.sp)
             }
 
-            val shape = RoundedCornerShape(14.dp)
             // errorMsg is cleared before each attempt so a stale message does not linger while the
             // new request runs.
             Button(
@@ -350,7 +350,7 @@ fun AuthScreen(
                     .fillMaxWidth()
                     .height(50.dp),
                 enabled = !busy,
-                shape = shape,
+                shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = ink1,
                     contentColor = if (darkMode) Color.Black else Color.White,
